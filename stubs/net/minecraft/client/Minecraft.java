@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's client: only its texture manager.
+package net.minecraft.client;
+
+import net.minecraft.client.renderer.texture.TextureManager;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    private final TextureManager textureManager = new TextureManager();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public TextureManager getTextureManager() {
+        return this.textureManager;
+    }
+}
