@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
@@ -229,5 +231,8 @@ class SublevelMapTextureTest {
         assertFalse(refused.restore(new MapPersistence.Held(UUID.randomUUID(), 0, 0, 0, SURFACE, 0, 0, 2, 2,
                 new int[3]), 3));
         assertFalse(refused.isFrozen());
+        maps.close();
+        assertNull(Minecraft.getInstance().getTextureManager()
+                .getTexture(ResourceLocation.fromNamespaceAndPath("ralvoro", "sublevel/" + a.getUniqueId())));
     }
 }
