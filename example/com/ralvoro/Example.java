@@ -35,7 +35,7 @@ public final class Example {
     /** A thruster mod's block entity. */
     public static final class Thruster extends BlockEntity implements BlockEntityPropeller {
         private final Direction direction;
-        double thrust;
+        private final double thrust;
         boolean active = true;
 
         public Thruster(Direction direction, double thrust) {
