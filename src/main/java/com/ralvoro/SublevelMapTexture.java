@@ -617,7 +617,7 @@ public final class SublevelMapTexture implements AutoCloseable {
      * orientation, scale and rotation point, and no thruster exhaust that could change.
      */
     private boolean canReuseHull(ClientSubLevel subLevel, BoundingBox3ic plotBox,
-                                 Pose3dc reference, long gameTime, String trigger) {
+                                 Pose3dc pose, long gameTime, String trigger) {
         if (this.hullSamples == null) {
             return false;
         }
@@ -629,15 +629,15 @@ public final class SublevelMapTexture implements AutoCloseable {
                     || plotBox.maxX() != this.plotMaxX || plotBox.maxY() != this.plotMaxY || plotBox.maxZ() != this.plotMaxZ) {
                 return false;
             }
-            Quaterniondc pose = reference.orientation();
-            double dot = this.hullOrientation.x() * pose.x() + this.hullOrientation.y() * pose.y()
-                    + this.hullOrientation.z() * pose.z() + this.hullOrientation.w() * pose.w();
+            Quaterniondc orientation = pose.orientation();
+            double dot = this.hullOrientation.x() * orientation.x() + this.hullOrientation.y() * orientation.y()
+                    + this.hullOrientation.z() * orientation.z() + this.hullOrientation.w() * orientation.w();
             // Reuse needs orientation within the same dot tolerance as rasterTrigger, scale within
             // SCALE_EPSILON and the rotation point within 0.0001 blocks, all against the values
             // the hull was scanned with.
             if (!(Math.abs(dot) < ORIENTATION_DOT_EPSILON)
-                    && !(this.hullScale.distance(reference.scale()) > SCALE_EPSILON)
-                    && !(this.hullRotationPoint.distance(reference.rotationPoint()) > 0.0001)) {
+                    && !(this.hullScale.distance(pose.scale()) > SCALE_EPSILON)
+                    && !(this.hullRotationPoint.distance(pose.rotationPoint()) > 0.0001)) {
                 if (ThrusterPlumeRaster.ANY_LOADED) {
                     try {
                         // Plume samples come only from a full scan, so a firing thruster, live
