@@ -530,8 +530,8 @@ public final class SublevelMapTexture implements AutoCloseable {
         // Rotated footprint of the plot bounds on X and Z.
         double plotLocalMinX = Double.POSITIVE_INFINITY;
         double plotLocalMaxX = Double.NEGATIVE_INFINITY;
-        double plotWorldMinZ = Double.POSITIVE_INFINITY;
-        double plotWorldMaxZ = Double.NEGATIVE_INFINITY;
+        double plotLocalMinZ = Double.POSITIVE_INFINITY;
+        double plotLocalMaxZ = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < 8; i++) {
             scratch.set((i & 1) == 0 ? plotBox.minX() : plotBox.maxX() + 1.0,
                     (i & 2) == 0 ? plotBox.minY() : plotBox.maxY() + 1.0,
@@ -540,8 +540,8 @@ public final class SublevelMapTexture implements AutoCloseable {
             renderQuaternion.transform(scratch);
             plotLocalMinX = Math.min(plotLocalMinX, scratch.x);
             plotLocalMaxX = Math.max(plotLocalMaxX, scratch.x);
-            plotWorldMinZ = Math.min(plotWorldMinZ, scratch.z);
-            plotWorldMaxZ = Math.max(plotWorldMaxZ, scratch.z);
+            plotLocalMinZ = Math.min(plotLocalMinZ, scratch.z);
+            plotLocalMaxZ = Math.max(plotLocalMaxZ, scratch.z);
         }
 
         // Counted before contraptions are added, so the difference below is the contraption count.
@@ -551,7 +551,7 @@ public final class SublevelMapTexture implements AutoCloseable {
                 * Math.max(renderScale.x(), Math.max(renderScale.y(), renderScale.z()));
         rasterContraptions(subLevel, plotBox, renderQuaternion, rp, renderScale,
                 plotLocalMinX - margin, plotLocalMaxX + margin,
-                plotWorldMinZ - margin, plotWorldMaxZ + margin, raster, blurSamples, this.stats);
+                plotLocalMinZ - margin, plotLocalMaxZ + margin, raster, blurSamples, this.stats);
         this.stats.contraptionSamples = raster.size() - this.stats.plotSamples;
         if (ThrusterPlumeRaster.ANY_LOADED) {
             try {
@@ -769,17 +769,17 @@ public final class SublevelMapTexture implements AutoCloseable {
      * Adds samples for attached Create contraptions when Create is installed. Failures are logged
      * and do not stop the raster.
      */
-    private static void rasterContraptions(ClientSubLevel sable, BoundingBox3ic plot, Quaterniond quaternion,
+    private static void rasterContraptions(ClientSubLevel subLevel, BoundingBox3ic plotBox, Quaterniond quaternion,
                                Vector3dc rotationPoint, Vector3dc renderScale, double clampMinX, double clampMaxX,
-                               double plotWorldMinZ, double plotWorldMaxZ,
+                               double clampMinZ, double clampMaxZ,
                                List<SampleImage.Sample> columns, List<SampleImage.BlurSample> blurSamples,
                                RasterStats stats) {
         if (!CREATE_LOADED) {
             return;
         }
         try {
-            CreateContraptionRaster.raster(sable, plot, quaternion, rotationPoint, renderScale,
-                    clampMinX, clampMaxX, plotWorldMinZ, plotWorldMaxZ, columns, blurSamples, stats);
+            CreateContraptionRaster.raster(subLevel, plotBox, quaternion, rotationPoint, renderScale,
+                    clampMinX, clampMaxX, clampMinZ, clampMaxZ, columns, blurSamples, stats);
         } catch (Exception e) {
             RalvoRo.LOGGER.warn("Failed to rasterize attached contraptions for the map", e);
         }
