@@ -74,7 +74,7 @@ final class CreateContraptionRaster {
      */
     static void raster(ClientSubLevel subLevel, BoundingBox3ic plotBox, Quaterniond quaternion,
                        Vector3dc rotationPoint, Vector3dc renderScale, double clampMinX, double clampMaxX,
-                       double clampMinZ, double clampMaxZ, List<SampleImage.Sample> columns,
+                       double clampMinZ, double clampMaxZ, List<SampleImage.Sample> samples,
                        List<SampleImage.BlurSample> blurSamples, RasterStats stats) {
         Level level = subLevel.getLevel();
         Vector3d scratch = new Vector3d();
@@ -105,7 +105,7 @@ final class CreateContraptionRaster {
                 }
                 int light = level.getBrightness(LightLayer.BLOCK, BlockPos.containing(centre.x(), centre.y() + 1.0,
                         centre.z()));
-                columns.add(new SampleImage.Sample(scratch.x, scratch.y, scratch.z, color, light, halfX, halfZ));
+                samples.add(new SampleImage.Sample(scratch.x, scratch.y, scratch.z, color, light, halfX, halfZ));
             }
         }
     }

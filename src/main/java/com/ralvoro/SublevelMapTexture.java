@@ -666,7 +666,7 @@ public final class SublevelMapTexture implements AutoCloseable {
     private void scanPlot(ClientSubLevel subLevel, ClientLevelPlot plot,
                           Quaterniond quaternion, Vector3dc rotationPoint, Vector3dc renderScale, Vector3dc ppos,
                           double halfRenderX, double halfRenderZ, long gameTime,
-                          List<SampleImage.Sample> columns, List<SampleImage.BlurSample> blurSamples,
+                          List<SampleImage.Sample> samples, List<SampleImage.BlurSample> blurSamples,
                           Map<Long, Float> plumeSig) {
         Level level = subLevel.getLevel();
         Vector3d scratch = new Vector3d();
@@ -757,7 +757,7 @@ public final class SublevelMapTexture implements AutoCloseable {
                         // Block centre relative to the rotation point, scaled and rotated.
                         scratch.set(x + 0.5, y + 0.5, z + 0.5).sub(rotationPoint).mul(renderScale);
                         quaternion.transform(scratch);
-                        columns.add(new SampleImage.Sample(scratch.x, scratch.y, scratch.z, color, light,
+                        samples.add(new SampleImage.Sample(scratch.x, scratch.y, scratch.z, color, light,
                                 halfRenderX, halfRenderZ));
                     }
                 }
@@ -772,14 +772,14 @@ public final class SublevelMapTexture implements AutoCloseable {
     private static void rasterContraptions(ClientSubLevel subLevel, BoundingBox3ic plotBox, Quaterniond quaternion,
                                Vector3dc rotationPoint, Vector3dc renderScale, double clampMinX, double clampMaxX,
                                double clampMinZ, double clampMaxZ,
-                               List<SampleImage.Sample> columns, List<SampleImage.BlurSample> blurSamples,
+                               List<SampleImage.Sample> samples, List<SampleImage.BlurSample> blurSamples,
                                RasterStats stats) {
         if (!CREATE_LOADED) {
             return;
         }
         try {
             CreateContraptionRaster.raster(subLevel, plotBox, quaternion, rotationPoint, renderScale,
-                    clampMinX, clampMaxX, clampMinZ, clampMaxZ, columns, blurSamples, stats);
+                    clampMinX, clampMaxX, clampMinZ, clampMaxZ, samples, blurSamples, stats);
         } catch (Exception e) {
             RalvoRo.LOGGER.warn("Failed to rasterize attached contraptions for the map", e);
         }
